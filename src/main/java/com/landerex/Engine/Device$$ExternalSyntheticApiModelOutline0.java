@@ -1,0 +1,4 @@
+package com.landerex.Engine;
+
+public final class Device$$ExternalSyntheticApiModelOutline0 {
+}
