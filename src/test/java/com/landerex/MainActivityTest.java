@@ -97,14 +97,28 @@ public class MainActivityTest
                 .anyMatch(log -> log.msg.equals("7 |  page says hi")));
     }
 
+    private long retries()
+    {
+        return ShadowLog.getLogsForTag("landerex Web View").stream()
+                .filter(log -> log.msg.equals("Retrying to load WebView...")).count();
+    }
+
     @Test
     public void aFailedLoadIsLoadedAgainAfterFiveSeconds()
     {
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "offline", "http://x/");
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        webView.loadUrl("about:blank");
+        // One failure brings an error and then a finish without a title.
+        client.onReceivedError(webView, -2, "offline", "http://x/");
+        client.onPageFinished(new WebView(activity), "http://x/");
         ShadowLooper.idleMainLooper(4, SECONDS);
-        assertEquals(0, shadowOf(webView).getReloadInvocations());
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
         ShadowLooper.idleMainLooper(1, SECONDS);
-        assertEquals(1, shadowOf(webView).getReloadInvocations());
+        String url = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(url, url.matches("\\Q" + activity.getString(R.string.app_url) + "\\E\\?\\d+"));
+        // It is loaded again once, and no reload cancels that fresh load.
+        assertEquals(1, retries());
+        assertEquals(0, shadowOf(webView).getReloadInvocations());
     }
 
     @Test
@@ -114,13 +128,13 @@ public class MainActivityTest
         // A page that finishes without a title is loaded again.
         client.onPageFinished(new WebView(activity), "http://x/");
         ShadowLooper.idleMainLooper(5, SECONDS);
-        assertEquals(1, shadowOf(webView).getReloadInvocations());
+        assertEquals(1, retries());
 
         // Once a page with a title has loaded, an error no longer reloads it.
         client.onPageFinished(webView, "http://x/");
         client.onReceivedError(webView, -2, "offline", "http://x/");
         ShadowLooper.idleMainLooper(10, SECONDS);
-        assertEquals(1, shadowOf(webView).getReloadInvocations());
+        assertEquals(1, retries());
     }
 
     @Test

@@ -373,14 +373,15 @@ public class Device
             return new JSONObject();
 
         StringBuilder sb = new StringBuilder();
-        BufferedReader reader = new BufferedReader(new FileReader(file));
-        String line;
-
-        while ((line = reader.readLine()) != null)
+        try (BufferedReader reader = new BufferedReader(new FileReader(file)))
         {
-            sb.append(line);
+            String line;
+
+            while ((line = reader.readLine()) != null)
+            {
+                sb.append(line);
+            }
         }
-        reader.close();
 
         if (sb.length() == 0)
             return new JSONObject();
@@ -390,9 +391,10 @@ public class Device
 
     private void writeIdentityFile(File file, JSONObject json) throws Exception
     {
-        FileWriter writer = new FileWriter(file, false);
-        writer.write(json.toString());
-        writer.close();
+        try (FileWriter writer = new FileWriter(file, false))
+        {
+            writer.write(json.toString());
+        }
     }
     public void installApk(String url,String fileName)
     {

@@ -101,16 +101,18 @@ public class WebEngine {
   }
 
   /**
-   * The flag is reset before every reload, so failed attempts keep rescheduling every 5 seconds
-   * until a page finishes with a title.
+   * The flag is reset on every retry, so failed attempts keep rescheduling every 5 seconds, one
+   * at a time, until a page finishes with a title.
    */
   private void retryLoad() {
     if (!pageLoadedSuccessfully) {
+      // One failure can bring both an error and an untitled finish: keep a single retry pending.
+      retryHandler.removeCallbacksAndMessages(null);
       retryHandler.postDelayed(() -> {
         log("Retrying to load WebView...");
         webView.loadUrl(host + "?" + new java.util.Date().getTime());
-        // Runs after the fresh loadUrl, clearing the success flag and reloading on the UI thread.
-        reloadApp();
+        // Clears the success flag, so that this fresh load is retried in turn if it fails.
+        pageLoadedSuccessfully = false;
       }, 1000 * 5); // retry after 5 seconds
     }
   }
