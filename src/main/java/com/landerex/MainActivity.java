@@ -2,8 +2,6 @@ package com.landerex;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.SurfaceView;
-import android.webkit.WebView;
 
 import com.landerex.Engine.Device;
 import com.landerex.Engine.Player;
@@ -21,8 +19,8 @@ public class MainActivity extends Activity
         setContentView(R.layout.activity_main);
 
         device = new Device(this);
-        Player player = new Player(this, (SurfaceView) findViewById(R.id.video_surface));
-        webEngine = new WebEngine((WebView) findViewById(R.id.web_view), this, device, player);
+        Player player = new Player(this, findViewById(R.id.video_surface));
+        webEngine = new WebEngine(findViewById(R.id.web_view), this, device, player);
         webEngine.initApp(getString(R.string.app_url));
     }
 

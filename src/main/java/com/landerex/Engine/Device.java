@@ -350,9 +350,7 @@ public class Device
 
     private boolean canWriteSharedStorage()
     {
-        boolean hasAccess = hasAllFilesAccess();
-
-        return hasAccess;
+        return hasAllFilesAccess();
     }
 
     private File getIdentityFile()
@@ -516,9 +514,9 @@ public class Device
     {
         Display display = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int width = display.getWidth();
-        Double val = new Double(width) / new Double(5000);
+        double val = width / 5000d;
         val = val * 100d;
-        return val.intValue();
+        return (int) val;
     }
 
     public boolean launchApp(String packageName)
