@@ -523,23 +523,23 @@ public class Device
     {
         try
         {
-            Intent intent = activity
+            Intent leanbackIntent = activity
                     .getPackageManager()
                     .getLeanbackLaunchIntentForPackage(packageName);
 
-            Intent localIntent = activity
+            Intent launchIntent = activity
                     .getPackageManager()
                     .getLaunchIntentForPackage(packageName);
 
-            if(localIntent!=null)
+            if(launchIntent!=null)
             {
-                activity.startActivity(localIntent);
+                activity.startActivity(launchIntent);
                 return true;
             }
 
-            if(intent!=null)
+            if(leanbackIntent!=null)
             {
-                activity.startActivity(intent);
+                activity.startActivity(leanbackIntent);
                 return true;
             }
         }
