@@ -44,11 +44,11 @@ public class WebEngine {
   }
 
   public void initApp(String host) {
-    this.host = host; // ← store host
+    this.host = host;
     // The millisecond timestamp makes each load request a different URL, e.g. host + "?1234".
     webView.loadUrl(host + "?" + new java.util.Date().getTime());
 
-    // 🔧 Logs console output
+    // Logs console output
     webView.setWebChromeClient(new WebChromeClient() {
       @Override
       public boolean onConsoleMessage(ConsoleMessage cm) {
